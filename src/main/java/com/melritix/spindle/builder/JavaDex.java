@@ -106,7 +106,7 @@ final class JavaDex {
                 CompilerOptions.VERSION_1_8);
         settings.put(CompilerOptions.OPTION_TargetPlatform,
                 CompilerOptions.VERSION_1_8);
-        settings.put(CompilerOptions.OPTION_ProcessAnnotations,
+        settings.put(CompilerOptions.OPTION_Process_Annotations,
                 CompilerOptions.DISABLED);
         settings.put(CompilerOptions.OPTION_MaxProblemPerUnit, "10");
         Map<String, byte[]> classes = new LinkedHashMap<>();
@@ -226,7 +226,7 @@ final class JavaDex {
         public boolean isPackage(char[][] parent, char[] name) {
             String packageName = child(path(parent), name);
             return this.packages.contains(packageName)
-                    || !classes.containsKey(packageName + ".class");
+                    && !classes.containsKey(packageName + ".class");
         }
 
         @Override

@@ -1,13 +1,13 @@
 package com.android.tools.r8.utils.structural;
 
 import com.android.tools.r8.internal.E;
-import com.android.tools.r8.internal.Ys;
+import com.android.tools.r8.internal.Zs;
 
 public final class m implements n {
 
-  public final Ys a;
+  public final Zs a;
 
-  public m(Ys a) {
+  public m(Zs a) {
     this.a = a;
   }
 

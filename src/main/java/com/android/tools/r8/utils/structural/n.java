@@ -1,8 +1,8 @@
 package com.android.tools.r8.utils.structural;
 
-import com.android.tools.r8.internal.Ys;
 import com.android.tools.r8.internal.Zs;
 import com.android.tools.r8.internal.at;
+import com.android.tools.r8.internal.bt;
 
 /**
  * R8 structural hash calculator.
@@ -12,11 +12,11 @@ import com.android.tools.r8.internal.at;
 public interface n {
 
   /**
-   * Each call wraps the hasher returned by Zs.a.a() in a new m.
+   * Each call wraps the hasher returned by at.a.a() in a new m.
    */
   static n b() {
-    int hashType = at.a;
-    Ys hasher = Zs.a.a();
+    int hashType = bt.a;
+    Zs hasher = at.a.a();
     return new m(hasher);
   }
 

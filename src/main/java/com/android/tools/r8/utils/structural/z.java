@@ -2,7 +2,7 @@ package com.android.tools.r8.utils.structural;
 
 import com.android.tools.r8.internal.RK;
 import com.android.tools.r8.internal.mz;
-import com.android.tools.r8.internal.we;
+import com.android.tools.r8.internal.xe;
 
 import java.util.ArrayList;
 
@@ -27,12 +27,12 @@ public final class z implements u {
   }
 
   /**
-   * Compared by we.a using the element comparator; itemComparator is passed through for nested
+   * Compared by xe.a using the element comparator; itemComparator is passed through for nested
    * values.
    */
   public final int a(mz xs, mz ys, a itemComparator) {
     v elementComparator = this.a;
-    return we.a(xs, ys, (first, second) -> elementComparator.a(first, second, itemComparator));
+    return xe.a(xs, ys, (first, second) -> elementComparator.a(first, second, itemComparator));
   }
 
   /**
