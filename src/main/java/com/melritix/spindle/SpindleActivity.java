@@ -52,6 +52,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.crypto.Cipher;
@@ -179,9 +180,9 @@ public final class SpindleActivity extends NativeActivity implements TextWatcher
         connection.disconnect();
         return unavailablePreviewResource();
       }
-      final String contentTypeField = connection.getContentType();
+      final String contentTypeField = Objects.toString(connection.getContentType(), "");
       // "text/html; charset=utf-8" gives "text/html" and UTF-8; the match is case-sensitive, so
-      // any other spelling leaves the encoding null.
+      // any other spelling leaves the encoding null. No Content-Type gives an empty type.
       final String mimeType = contentTypeField.split(";", 2)[0];
       final String encoding = contentTypeField.contains("charset=utf-8") ? "UTF-8" : null;
       final Map<String, String> headers = new HashMap<>();

@@ -100,6 +100,8 @@ public class BridgeTest {
       if (path.endsWith("/page") || path.endsWith(".css")) {
         exchange.getResponseHeaders().add("Content-Type",
             path.endsWith(".css") ? "text/css" : "text/html; charset=utf-8");
+      }
+      if (path.endsWith("/page") || path.endsWith(".css") || path.endsWith(".txt")) {
         exchange.getResponseHeaders().add("Cache-Control", "no-store");
         exchange.getResponseHeaders().add("X-Frame-Options", "DENY");
         exchange.sendResponseHeaders(200, body.length);
@@ -134,6 +136,9 @@ public class BridgeTest {
       WebResourceResponse css = client.shouldInterceptRequest(webView, request(scope + "a.css", "GET"));
       assertEquals("text/css", css.getMimeType());
       assertNull(css.getEncoding());
+      WebResourceResponse plain = client.shouldInterceptRequest(webView, request(scope + "a.txt", "GET"));
+      assertEquals(200, plain.getStatusCode());
+      assertEquals("", plain.getMimeType());
       for (WebResourceResponse missing : new WebResourceResponse[] {
           client.shouldInterceptRequest(webView, request(scope + "moved", "GET")),
           client.shouldInterceptRequest(webView, request(scope + "page", "POST")),
