@@ -62,7 +62,8 @@ public final class Start {
       return;
     }
     byte[] apk = Base64.decode(reply.getString("apk"), Base64.DEFAULT);
-    Files.write(Paths.get(System.getProperty("spindle.apk")), apk);
-    System.out.println("Wrote " + apk.length + " bytes to " + System.getProperty("spindle.apk"));
+    String path = System.getProperty("spindle.apk");
+    Files.write(Paths.get(path), apk);
+    System.out.println("Wrote " + apk.length + " bytes to " + path);
   }
 }

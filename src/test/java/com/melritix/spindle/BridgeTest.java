@@ -97,11 +97,11 @@ public class BridgeTest {
     server.createContext("/", exchange -> {
       String path = exchange.getRequestURI().getPath();
       byte[] body = "<p>hi</p>".getBytes(UTF_8);
-      if (path.endsWith("/page") || path.endsWith(".css")) {
-        exchange.getResponseHeaders().add("Content-Type",
-            path.endsWith(".css") ? "text/css" : "text/html; charset=utf-8");
-      }
       if (path.endsWith("/page") || path.endsWith(".css") || path.endsWith(".txt")) {
+        if (!path.endsWith(".txt")) {
+          exchange.getResponseHeaders().add("Content-Type",
+              path.endsWith(".css") ? "text/css" : "text/html; charset=utf-8");
+        }
         exchange.getResponseHeaders().add("Cache-Control", "no-store");
         exchange.getResponseHeaders().add("X-Frame-Options", "DENY");
         exchange.sendResponseHeaders(200, body.length);
