@@ -129,7 +129,7 @@ public final class SpindleActivity extends NativeActivity implements TextWatcher
       popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
       // setTouchModal exists from API 29; non-modal lets touches outside the popup reach the
       // activity.
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         popupWindow.setFocusable(true);
         popupWindow.setTouchModal(false);
       }

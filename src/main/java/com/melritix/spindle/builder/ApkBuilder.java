@@ -76,7 +76,7 @@ public final class ApkBuilder {
             Context context, String activity, JSONObject sourceJson)
             throws Exception {
         // The reply arrives on the main looper, so waiting on it there would block forever.
-        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             throw new IllegalStateException(
                     "APK compilation must run off the Android UI thread.");
         }
@@ -154,12 +154,12 @@ public final class ApkBuilder {
             String label, byte[] dex) throws Exception {
         // Read the manifest template, capped at 8 KiB.
         byte[] template;
-        try (InputStream aid = context.getAssets()
+        try (InputStream input = context.getAssets()
                 .open("apk-builder/manifest.bin")) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[2048];
             int read;
-            while ((read = aid.read(buffer)) != -1) {
+            while ((read = input.read(buffer)) != -1) {
                 if (out.size() + read > 8192) {
                     throw new IllegalStateException(
                             "APK template exceeds the size limit.");
