@@ -12,15 +12,16 @@ final class ApkManifest {
             String label) throws IOException {
         ByteBuffer original = littleEndian(template);
         int strings = 8;
-        int tail = original.getInt(strings + 4);
+        int chunkSize = original.getInt(strings + 4);
         int count = original.getInt(strings + 8);
         int flags = original.getInt(strings + 16);
         int poolOffset = original.getInt(strings + 20);
-        if (original.getInt(0) != 0x00080003 || original.getInt(8) != 0x001c0001
+        if (original.getInt(0) != 0x00080003
+                || original.getInt(strings) != 0x001c0001
                 || original.getInt(strings + 12) != 0 || (flags & 0x100) != 0
                 || count < 3 || count > 100
-                || poolOffset != 28 + count * 4 || tail < poolOffset
-                || tail > template.length - 8) {
+                || poolOffset != 28 + count * 4 || chunkSize < poolOffset
+                || chunkSize > template.length - strings) {
             throw new IOException("Unsupported APK manifest template.");
         }
         int[] offsets = new int[count];
@@ -57,13 +58,13 @@ final class ApkManifest {
         while (pool.size() % 4 != 0) {
             pool.write(0);
         }
-        int newTail = poolOffset + pool.size();
-        byte[] rendered = new byte[template.length + newTail - tail];
+        int newChunkSize = poolOffset + pool.size();
+        byte[] rendered = new byte[template.length + newChunkSize - chunkSize];
         ByteBuffer output = littleEndian(rendered)
                 .putInt(original.getInt(0))
                 .putInt(rendered.length)
-                .putInt(original.getInt(8))
-                .putInt(newTail)
+                .putInt(original.getInt(strings))
+                .putInt(newChunkSize)
                 .putInt(count)
                 .putInt(0)
                 .putInt(flags & ~0x1)
@@ -73,7 +74,8 @@ final class ApkManifest {
             output.putInt(offset);
         }
         output.put(pool.toByteArray());
-        output.put(template, 8 + tail, template.length - 8 - tail);
+        output.put(template, strings + chunkSize,
+                template.length - strings - chunkSize);
         return output.array();
     }
 
