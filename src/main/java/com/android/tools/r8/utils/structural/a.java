@@ -39,8 +39,8 @@ public abstract class a {
    * Compares pairwise in iteration order, casting each element to x, so collections without a
    * stable order give unstable results.
    */
-  public final int a(Collection xN, Collection yN) {
-    return a(xN.iterator(), yN.iterator(),
+  public final int a(Collection xs, Collection ys) {
+    return a(xs.iterator(), ys.iterator(),
         (left, right, compareNested) -> ((x) left).a((x) right, compareNested));
   }
 

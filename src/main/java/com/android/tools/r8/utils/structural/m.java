@@ -1,6 +1,5 @@
 package com.android.tools.r8.utils.structural;
 
-import com.android.tools.r8.internal.E;
 import com.android.tools.r8.internal.Zs;
 
 public final class m implements n {
@@ -16,7 +15,7 @@ public final class m implements n {
    */
   @Override
   public final void a(boolean value) {
-    ((E) a).a(value ? (byte) 1 : (byte) 0);
+    a.a(value ? (byte) 1 : (byte) 0);
   }
 
   @Override
@@ -29,7 +28,7 @@ public final class m implements n {
    */
   @Override
   public final void a(float value) {
-    ((E) a).a(Float.floatToRawIntBits(value));
+    a.a(Float.floatToRawIntBits(value));
   }
 
   @Override
@@ -42,7 +41,7 @@ public final class m implements n {
    */
   @Override
   public final void a(double value) {
-    ((E) a).a(Double.doubleToRawLongBits(value));
+    a.a(Double.doubleToRawLongBits(value));
   }
 
   @Override
@@ -52,7 +51,6 @@ public final class m implements n {
 
   @Override
   public final String a() {
-    Object buffer = a.a();
-    return buffer.toString();
+    return a.a().toString();
   }
 }

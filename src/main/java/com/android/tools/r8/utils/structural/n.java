@@ -1,8 +1,6 @@
 package com.android.tools.r8.utils.structural;
 
-import com.android.tools.r8.internal.Zs;
 import com.android.tools.r8.internal.at;
-import com.android.tools.r8.internal.bt;
 
 /**
  * R8 structural hash calculator.
@@ -15,9 +13,7 @@ public interface n {
    * Each call wraps the hasher returned by at.a.a() in a new m.
    */
   static n b() {
-    int hashType = bt.a;
-    Zs hasher = at.a.a();
-    return new m(hasher);
+    return new m(at.a.a());
   }
 
   void a(boolean value);

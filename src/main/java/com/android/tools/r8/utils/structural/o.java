@@ -28,13 +28,11 @@ public abstract class o {
    * The element's own spec drives the visit, with this visitor passed along in p.
    */
   public final void a(l1 element) {
-    y spec = element.o();
-    spec.a(new p(element, (q) this));
+    element.o().a(new p(element, (q) this));
   }
 
   public final void a(w2 value) {
-    y spec = value.o();
-    spec.a(new p(value, (q) this));
+    value.o().a(new p(value, (q) this));
   }
 
   public abstract void a(String string);
